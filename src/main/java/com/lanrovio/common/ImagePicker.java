@@ -1,0 +1,4 @@
+package com.lanrovio.common;
+
+public class ImagePicker {
+}
