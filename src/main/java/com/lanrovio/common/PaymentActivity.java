@@ -41,7 +41,6 @@ public class PaymentActivity extends Activity {
 
 		WebSettings settings = this.webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setAppCacheEnabled(false);
 		settings.setSupportZoom(true);
 		this.webView.addJavascriptInterface(this, "androidView");
 	}

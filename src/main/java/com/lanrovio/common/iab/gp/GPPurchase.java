@@ -6,7 +6,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.lanrovio.common.PlatformAndroid;
+import com.lanrovio.common.iab.IabHelper;
+import com.lanrovio.common.iab.IabResult;
 import com.lanrovio.common.iab.InAppBilling;
+import com.lanrovio.common.iab.Inventory;
+import com.lanrovio.common.iab.Purchase;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,0 +1,49 @@
+package com.lanrovio.common.iab;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One in-app purchase as the store reports it: its JSON data and the store's signature of it.
+ */
+public class Purchase {
+    private final String mOriginalJson;
+    private final String mSignature;
+    private final String mPackageName;
+    private final String mSku;
+    private final String mToken;
+
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        JSONObject o = new JSONObject(jsonPurchaseInfo);
+        mOriginalJson = jsonPurchaseInfo;
+        mSignature = signature;
+        mPackageName = o.optString("packageName");
+        mSku = o.optString("productId");
+        mToken = o.optString("purchaseToken");
+    }
+
+    public String getPackageName() {
+        return mPackageName;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+
+    String getOriginalJson() {
+        return mOriginalJson;
+    }
+
+    String getSignature() {
+        return mSignature;
+    }
+
+    @Override
+    public String toString() {
+        return "PurchaseInfo:" + mOriginalJson;
+    }
+}
