@@ -30,7 +30,11 @@ public class GameOutput extends ExternalResource {
     }
 
     public boolean printed(String line) {
-        return printed.toString().contains(line + System.lineSeparator());
+        return count(line) > 0;
+    }
+
+    public int count(String line) {
+        return printed.toString().split(java.util.regex.Pattern.quote(line + System.lineSeparator()), -1).length - 1;
     }
 
     /** Runs the main looper until the game library has printed the line, for five seconds at most. */
