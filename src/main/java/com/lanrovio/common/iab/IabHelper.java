@@ -263,7 +263,7 @@ public class IabHelper {
 			sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(
 					new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
 			sig.update(purchaseData.getBytes());
-			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(purchaseData, signature) : null;
+			return sig.verify(Base64.decode(signature, Base64.DEFAULT)) ? new Purchase(purchaseData) : null;
 		} catch (Exception e) {
 			Log.e(mDebugTag, "Purchase not verified: " + e);
 			return null;

@@ -4,19 +4,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One in-app purchase as the store reports it: its JSON data and the store's signature of it.
+ * One in-app purchase as the store reports it in its JSON data.
  */
 public class Purchase {
     private final String mOriginalJson;
-    private final String mSignature;
     private final String mPackageName;
     private final String mSku;
     private final String mToken;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         mPackageName = o.optString("packageName");
         mSku = o.optString("productId");
         mToken = o.optString("purchaseToken");
@@ -32,14 +30,6 @@ public class Purchase {
 
     public String getToken() {
         return mToken;
-    }
-
-    String getOriginalJson() {
-        return mOriginalJson;
-    }
-
-    String getSignature() {
-        return mSignature;
     }
 
     @Override

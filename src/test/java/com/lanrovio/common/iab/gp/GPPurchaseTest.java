@@ -145,7 +145,7 @@ public class GPPurchaseTest {
         try {
             Robolectric.buildActivity(AppActivity.class).setup();
             GPPurchase.getsInstance().setPurchaseListener(listener);
-            Purchase purchase = new Purchase(PURCHASE_DATA, "");
+            Purchase purchase = new Purchase(PURCHASE_DATA);
             String[][] replies = {{"200", "0"}, {"200", "1"}, {"500", "busy"}};
             for (String[] reply : replies) {
                 int before = heard.size();
