@@ -126,7 +126,7 @@ public class AgoraPlugin {
            handler.post(new Runnable() {
                @Override
                public void run() {
-                   toCocos("onOpenFaild", "");
+                   toCocos("OnOpen", "");
                }
            });
         }
@@ -256,11 +256,11 @@ public class AgoraPlugin {
                 log("[AgoraPlugin.mute] mute=" + value);
                 if (value)
                 {
-                    rtcEngine.enableAudio();
+                    rtcEngine.disableAudio();
                 }
                 else
                 {
-                    rtcEngine.disableAudio();
+                    rtcEngine.enableAudio();
                 }
             }
         });

@@ -25,6 +25,9 @@ public class ApkDownloadBroadcastRecevier extends BroadcastReceiver {
             DownloadManager dManager = (DownloadManager) context.getSystemService(serviceString);
             Intent install = new Intent(Intent.ACTION_VIEW);
             Uri downloadFileUri = dManager.getUriForDownloadedFile(receiveDwonloadID);
+            if (downloadFileUri == null) {
+                return;
+            }
 
             install.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -136,11 +136,13 @@ public class FacebookManager {
                     @Override
                     public void onCancel() {
                         Log.e(getClass().getName(), "facebook login canceled");
+                        loginResult(false, "");
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         Log.e(getClass().getName(), "facebook login err exception" + error.getMessage());
+                        loginResult(false, "");
                     }
 
                 });

@@ -1,6 +1,7 @@
 package com.lanrovio.common;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -89,7 +90,11 @@ public class PaymentActivity extends Activity {
 			// non-http(s) schemes are handed to other apps
 			if ((!url.startsWith("http:")) && (!url.startsWith("https:"))) {
 				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-				PaymentActivity.this.startActivity(intent);
+				try {
+					PaymentActivity.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Log.e("shouldOverrideUrlLoading", "no app for url=:" + url);
+				}
 			} else {
 				handled = false;
 			}

@@ -36,6 +36,7 @@ import com.lanrovio.common.utils.MIUIUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 public class PlatformAndroid {
@@ -346,9 +347,15 @@ public class PlatformAndroid {
     {
         Bitmap b = null;
         try {
-            b = BitmapFactory.decodeStream(mContex.getContentResolver().openInputStream(uritempFile));
+            InputStream in = mContex.getContentResolver().openInputStream(uritempFile);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             Log.e(this.getClass().getName(),e.getMessage());
+        }
+        if (null == b)
+        {
+            return;
         }
 
         Bitmap bitmap =  Bitmap.createScaledBitmap(b,(int)imgWidth,(int)imageHeight,true);
@@ -391,8 +398,8 @@ public class PlatformAndroid {
         i.putExtra("crop", "true");
         i.putExtra("aspectX", 1);
         i.putExtra("aspectY", 1);
-        i.putExtra("outputX", imgWidth);
-        i.putExtra("outputY", imageHeight);
+        i.putExtra("outputX", (int) imgWidth);
+        i.putExtra("outputY", (int) imageHeight);
         uritempFile = Uri.parse("file://" + "/" + Environment.getExternalStorageDirectory().getPath() + "/" + "small.jpg");
         i.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
         i.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());

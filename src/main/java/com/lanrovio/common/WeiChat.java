@@ -68,6 +68,7 @@ public class WeiChat {
             AssetManager am = this.mContex.getAssets();
             InputStream is = am.open(thumbName);
             Bitmap thumb = BitmapFactory.decodeStream(is);
+            is.close();
             WXWebpageObject webpage = new WXWebpageObject();
             webpage.webpageUrl = linkUrl;
             WXMediaMessage msg = new WXMediaMessage(webpage);

@@ -28,7 +28,7 @@ public class YCAudioRecoder {
 	     */
 	    private short[] mBuffer;
 		String mTempFile = null;
-	    private boolean mIsRecording = false;
+	    private volatile boolean mIsRecording = false;
 	    
 	    /**
 	     * 录音器
@@ -108,5 +108,6 @@ public class YCAudioRecoder {
 	    {
 	    	mIsRecording = false;
 	    	mRecorder.stop();
+	    	mRecorder.release();
 	    }
 }

@@ -52,15 +52,19 @@ public class AppActivity extends BaseActivity {
         switch (requestCode) {
             case AgoraPlugin.PERMISSION_REQ_ID_RECORD_AUDIO:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    agoraPlugin.selfcheckPermission(Manifest.permission.CAMERA, AgoraPlugin.PERMISSION_REQ_ID_CAMERA);
+                    if (agoraPlugin.selfcheckPermission(Manifest.permission.CAMERA, AgoraPlugin.PERMISSION_REQ_ID_CAMERA)
+                            && agoraPlugin.selfcheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AgoraPlugin.PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE)) {
+                        agoraPlugin.onPerssionGrandResult(true);
+                    }
                 }else{
                     agoraPlugin.onPerssionGrandResult(false);
                 }
                 break;
             case AgoraPlugin.PERMISSION_REQ_ID_CAMERA: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    agoraPlugin.selfcheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AgoraPlugin.PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE);
-                    agoraPlugin.onPerssionGrandResult(true);
+                    if (agoraPlugin.selfcheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AgoraPlugin.PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE)) {
+                        agoraPlugin.onPerssionGrandResult(true);
+                    }
                 }else{
                     agoraPlugin.onPerssionGrandResult(false);
                 }
@@ -68,6 +72,7 @@ public class AppActivity extends BaseActivity {
             }
             case AgoraPlugin.PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                    agoraPlugin.onPerssionGrandResult(true);
                 }else{
                     agoraPlugin.onPerssionGrandResult(false);
                 }

@@ -86,6 +86,7 @@ public class AgoraPluginTest {
         assertSame(agora.view, engine.localVideo.view);
         assertTrue(engine.previewing);
         assertTrue(engine.dualStream);
+        assertTrue(game.printed("nativeToCocos(OnOpen, )"));
 
         agora.close();
         ShadowLooper.idleMainLooper();
@@ -94,7 +95,7 @@ public class AgoraPluginTest {
         assertNull(engine.localVideo);
         assertEquals(View.INVISIBLE, agora.view.getVisibility());
 
-        agora.mute(false);
+        agora.mute(true);
         agora.swapCamera();
         agora.setArea(10, 20, 300, 400);
         agora.setLogFile("agora.log");
@@ -106,6 +107,15 @@ public class AgoraPluginTest {
         assertEquals("10 20 300 400", area.leftMargin + " " + area.topMargin + " " + area.width + " " + area.height);
         assertEquals("agora.log", engine.logFile);
         assertEquals(View.VISIBLE, agora.view.getVisibility());
+    }
+
+    @Test
+    public void allowingTheMicrophoneAloneStartsTheBroadcastWhenTheRestWasAllowedBefore() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        agora.broadcast("room-4");
+        ShadowLooper.idleMainLooper();
+        answer(AgoraPlugin.PERMISSION_REQ_ID_RECORD_AUDIO, Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+        assertEquals("room-4", engine.channel);
     }
 
     @Test

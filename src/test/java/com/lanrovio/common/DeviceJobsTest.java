@@ -146,6 +146,18 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void aCropThatWroteNoPictureReportsNothing() {
+        platform.selectBorastLogoImg(320, 180);
+        choose(1);
+        grant(PlatformAndroid.ACTIEIY_REQUEST_TAG_TAKE_PHOTO_LIB, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+        assertEquals(0, game.count("nativeSelectBroastImgResult(" + activity.getFilesDir() + "/" + PlatformAndroid.BROADT_IMG_RESULT_FILE + ")"));
+    }
+
+    @Test
     public void voiceIsRecordedAsPcmOnceTheMicrophoneIsAllowed() throws Exception {
         File voice = new File(activity.getFilesDir(), "voice.pcm");
         platform.startRecordVoide(voice.getPath());
@@ -213,6 +225,8 @@ public class DeviceJobsTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://pay?order=7"));
         assertEquals("weixin://pay?order=7", shadowOf(payment).getNextStartedActivity().getDataString());
         assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://localhost/pay/next"));
+        shadowOf(payment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "alipays://pay?order=7"));
 
         payment.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(payment.isFinishing());
@@ -290,5 +304,12 @@ public class DeviceJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(downloads.getUriForDownloadedFile(stored), install.getData());
+
+        long failed = downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost/game.apk")));
+        shadowOf(shadowOf(downloads).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        activity.getSharedPreferences("qinyoudepu", Context.MODE_PRIVATE).edit().putLong("dwonloadKey", failed).commit();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 }
