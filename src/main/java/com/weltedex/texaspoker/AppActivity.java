@@ -52,8 +52,7 @@ public class AppActivity extends BaseActivity {
         switch (requestCode) {
             case AgoraPlugin.PERMISSION_REQ_ID_RECORD_AUDIO:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    if (agoraPlugin.selfcheckPermission(Manifest.permission.CAMERA, AgoraPlugin.PERMISSION_REQ_ID_CAMERA)
-                            && agoraPlugin.selfcheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, AgoraPlugin.PERMISSION_REQ_ID_WRITE_EXTERNAL_STORAGE)) {
+                    if (agoraPlugin.checkPermission()) {
                         agoraPlugin.onPerssionGrandResult(true);
                     }
                 }else{
