@@ -37,7 +37,7 @@ public class BaseActivity extends Cocos2dxActivity {
         FacebookManager.getsInstance().getCallbackManager().onActivityResult(requestCode, resultCode, data);
         GPPurchase.getsInstance().handPurchaseReslut(requestCode, resultCode, data);
         if (resultCode != RESULT_CANCELED) {
-            if (requestCode == 1) {//照相机
+            if (requestCode == PlatformAndroid.ACTIVITY_REQUEST_TAG_CAPTURE_PHOTO) {//照相机
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     File tempFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "yc_temp.png");
                     PlatformAndroid.getInstance().startPhotoZoom(Uri.fromFile(tempFile));
@@ -45,11 +45,11 @@ public class BaseActivity extends Cocos2dxActivity {
                     Toast.makeText(getApplicationContext(), "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();
                 }
 
-            } else if (requestCode == 2) {//相册
+            } else if (requestCode == PlatformAndroid.ACTIVITY_REQUEST_TAG_CHOOSE_PHOTO) {//相册
                 PlatformAndroid.getInstance().startPhotoZoom(data.getData());
-            } else if (requestCode == 3) {//裁剪
+            } else if (requestCode == PlatformAndroid.ACTIVITY_REQUEST_TAG_PHOTO_ZOOM) {//裁剪
                 PlatformAndroid.getInstance().saveBitMap();
-            } else if (requestCode == 4) {//支付
+            } else if (requestCode == PlatformAndroid.ACTIVITY_REQUEST_TAG_PAYMENT) {//支付
                 String skuId = "";
                 String orderId = "";
                 if (data != null) {

@@ -77,8 +77,7 @@ public class AppActivity extends BaseActivity {
                 }
                 break;
             }
-            // camera capture requested by PlatformAndroid
-            case 221:{
+            case PlatformAndroid.ACTIEIY_REQUEST_TAG_TAKE_PHOTO_CARMERA:{
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     int hasCameraPermission = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.CAMERA);
@@ -93,8 +92,7 @@ public class AppActivity extends BaseActivity {
                 }
                 break;
             }
-            // photo library requested by PlatformAndroid
-            case 222:{
+            case PlatformAndroid.ACTIEIY_REQUEST_TAG_TAKE_PHOTO_LIB:{
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     PlatformAndroid.getInstance().continuePhotoFromLib();
                 }
