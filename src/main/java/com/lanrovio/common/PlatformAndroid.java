@@ -297,10 +297,10 @@ public class PlatformAndroid {
     public boolean shareLinkToFB(int enumType,String title, String content, String url)
     {
         //enumtype 0 fb 1 fbMessger
-        if(0 == enumType) {
+        if(FacebookManager.FB_SHARE_SCNE_FB == enumType) {
             return FacebookManager.getsInstance().shareLinkToFB(title, content, url, mContex);
         }
-        else if(1 == enumType) {
+        else if(FacebookManager.FB_SHARE_SCEBE_MSG == enumType) {
             return FacebookManager.getsInstance().shareLinkToFBMessager(title, content, url, mContex);
         }
         return false;
@@ -309,9 +309,9 @@ public class PlatformAndroid {
     //type :分享图片到fb 或者 fbMessger  0 fb 1 fbMessger
     public boolean sharePhotoToFb(int type,String imagePath)
     {
-        if(0 == type)
+        if(FacebookManager.FB_SHARE_SCNE_FB == type)
             return FacebookManager.getsInstance().sharePhotoToFacebook(imagePath, mContex);
-        else if(1 == type)
+        else if(FacebookManager.FB_SHARE_SCEBE_MSG == type)
             return  FacebookManager.getsInstance().sharePhotoToFBMessager(imagePath, mContex);
         return false;
     }
@@ -319,11 +319,11 @@ public class PlatformAndroid {
     //type: 0 fb 1 fbMessger
     public boolean isFbInstall(int type)
     {
-        if(type == 0)
+        if(type == FacebookManager.FB_SHARE_SCNE_FB)
         {
           return  FacebookManager.getsInstance().isFbInstall(mContex);
         }
-        else  if(1 == type)
+        else  if(FacebookManager.FB_SHARE_SCEBE_MSG == type)
             return  FacebookManager.getsInstance().isFbMessagerInstall(mContex);
         return false;
     }
