@@ -49,13 +49,13 @@ public class PaymentActivity extends Activity {
 	@JavascriptInterface
 	public void payResult(boolean succuss) {
 		Log.e("paySucesss:", String.valueOf(succuss));
-		Toast.makeText(this, "paysucess", 0).show();
+		Toast.makeText(this, "paysucess", Toast.LENGTH_SHORT).show();
 	}
 
 	@JavascriptInterface
 	public void jsbtnclick(String btnName) {
 		Log.e("jsbtnclikc:", String.valueOf(btnName));
-		Toast.makeText(this, "jsbtnclikc" + btnName, 0).show();
+		Toast.makeText(this, "jsbtnclikc" + btnName, Toast.LENGTH_SHORT).show();
 	}
 
 	class PaymentChormeClient extends WebChromeClient {
@@ -105,13 +105,13 @@ public class PaymentActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled;
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			bundle.putString("orderId", this.orderId);
 			bundle.putString("skuId", this.skuId);
 			intent.putExtra("bundle", bundle);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 			handled = true;
 		} else {
