@@ -61,7 +61,6 @@ public class AgoraPlugin {
         activity = act;
         vendorKey = appid;
         log("[AgoraPlugin.initt]");
-        activity = act;
         context = activity.getApplicationContext();
         handler = new Handler(context.getMainLooper());
 

@@ -21,8 +21,7 @@ public class ApkDownloadBroadcastRecevier extends BroadcastReceiver {
 
         if (dwonloadKey == receiveDwonloadID) {
 
-            String serviceString = Context.DOWNLOAD_SERVICE;
-            DownloadManager dManager = (DownloadManager) context.getSystemService(serviceString);
+            DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             Intent install = new Intent(Intent.ACTION_VIEW);
             Uri downloadFileUri = dManager.getUriForDownloadedFile(receiveDwonloadID);
             if (downloadFileUri == null) {
@@ -37,4 +36,4 @@ public class ApkDownloadBroadcastRecevier extends BroadcastReceiver {
 
 
     }
-};
+}

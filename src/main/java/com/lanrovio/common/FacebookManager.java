@@ -101,8 +101,7 @@ public class FacebookManager {
     public boolean isFbInstall(Activity activity) {
         ShareDialog shareDialog = new ShareDialog(activity);
         ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().build();
-        boolean isInstall = shareDialog.canShow(shareLinkContent);
-        return isInstall;
+        return shareDialog.canShow(shareLinkContent);
     }
 
     public boolean isFbMessagerInstall(Activity activity) {

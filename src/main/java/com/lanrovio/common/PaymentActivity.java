@@ -30,7 +30,7 @@ public class PaymentActivity extends Activity {
 
 		Log.e("PaymentActivity----", "onCreate");
 		setContentView(R.layout.payment_layout);
-		this.webView = ((WebView) findViewById(R.id.paymentwebView));
+		this.webView = findViewById(R.id.paymentwebView);
 		Bundle bundle = getIntent().getBundleExtra("bundle");
 		this.orderId = bundle.getString("orderId");
 		String webUrl = bundle.getString("webUrl");
@@ -59,9 +59,6 @@ public class PaymentActivity extends Activity {
 	}
 
 	class PaymentChormeClient extends WebChromeClient {
-		PaymentChormeClient() {
-		}
-
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 			Log.e("onJsConfirm", "url=:" + url);
@@ -76,9 +73,6 @@ public class PaymentActivity extends Activity {
 	}
 
 	class PaymentWebViewClient extends WebViewClient {
-		PaymentWebViewClient() {
-		}
-
 		@Override
 		public void onFormResubmission(WebView view, Message dontResend, Message resend) {
 			super.onFormResubmission(view, dontResend, resend);

@@ -153,7 +153,7 @@ public class PlatformAndroid {
         LayoutInflater mLayoutInflater= (LayoutInflater) mContex.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = mLayoutInflater.inflate(R.layout.payment_layout,null,true);
         ViewGroup rootview = (ViewGroup) mContex.getWindow().getDecorView();
-         WebView wv = (WebView)  contentView.findViewById(R.id.paymentwebView);
+         WebView wv = contentView.findViewById(R.id.paymentwebView);
         wv.loadUrl(orderResuq);
         PopupWindow popWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);

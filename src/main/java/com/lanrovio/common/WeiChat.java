@@ -77,7 +77,7 @@ public class WeiChat {
             msg.setThumbImage(thumb);
             // 构造一个Req
             SendMessageToWX.Req req = new SendMessageToWX.Req();
-            req.transaction = String.valueOf("depu" + System.currentTimeMillis());
+            req.transaction = "depu" + System.currentTimeMillis();
             req.message = msg;
             req.scene = shareSene;
             this.wxApi.sendReq(req);
@@ -92,7 +92,7 @@ public class WeiChat {
         int width = bmp.getWidth();
         int height = bmp.getHeight();
 
-        double maxSize = Math. sqrt((double)(30 * 500) / height / width);
+        double maxSize = Math.sqrt((double)(30 * 500) / height / width);
         Log.d("ShareImageToWx", "scale = " + maxSize);
         int newWidth = (int)(bmp.getWidth() * maxSize);
         int newHeight = (int)(bmp.getHeight() * maxSize);
@@ -112,7 +112,7 @@ public class WeiChat {
 
         try {
             os.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
