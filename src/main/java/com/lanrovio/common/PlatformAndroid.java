@@ -177,9 +177,9 @@ public class PlatformAndroid {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContex);
                 builder.setTitle("");
 
-                String[] sexType = new String[] {nativeGetTextById("platform_picture_form_camera"), //相机
+                String[] photoSources = new String[] {nativeGetTextById("platform_picture_form_camera"), //相机
                         nativeGetTextById("platform_picture_form_album")  }; // 相册
-                builder.setItems(sexType, new DialogInterface.OnClickListener() {
+                builder.setItems(photoSources, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -208,9 +208,9 @@ public class PlatformAndroid {
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContex);
                 builder.setTitle("");
-                String[] sexType = new String[] {nativeGetTextById("platform_picture_form_camera"), //相机
+                String[] photoSources = new String[] {nativeGetTextById("platform_picture_form_camera"), //相机
                         nativeGetTextById("platform_picture_form_album")}; // 相册
-                builder.setItems(sexType, new DialogInterface.OnClickListener() {
+                builder.setItems(photoSources, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
