@@ -338,7 +338,7 @@ public class PlatformAndroid {
     public native String nativeGetTextById(String id);
     public native void  nativeTakePhotoResult(String filePath);//拍照 or 选择头像完成
     public native void  nativeSelectBroastImgResult(String filePath);
-    public native void nativePaymentEnd(String receiptData,String purchaseToken);//支付结果
+    public native void nativePaymentEnd(String productId,String orderId);//支付结果
     public native String nativeGetWebServerAddress();
     //end---------------
 
